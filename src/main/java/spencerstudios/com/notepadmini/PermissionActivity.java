@@ -1,0 +1,99 @@
+package spencerstudios.com.notepadmini;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v7.widget.Toolbar;
+
+/**
+ * Entry screen. It continues to MainActivity only when external storage is mounted and both
+ * storage permissions are granted.
+ */
+public class PermissionActivity extends android.support.v7.app.c {
+    private static final String[] requiredPermissions = new String[]{
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE
+    };
+
+    private void showNoStorageDialog() {
+        final android.support.v7.app.b dialog = new android.support.v7.app.b.a_2(this).b();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setTitle("No External Storage Detected");
+        dialog.a("This device does not seem to have workable external storage");
+        dialog.a(DialogInterface.BUTTON_POSITIVE, "Quit App", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                finishAffinity();
+            }
+        });
+    }
+
+    /**
+     * If any one permission is missing, the whole set is requested. Request code 100 must match
+     * the check in onRequestPermissionsResult.
+     */
+    private void requestStoragePermissions() {
+        boolean hasOneDeniedPermission = false;
+
+        for (String requiredPermission : requiredPermissions)
+            if (android.support.v4.app.a_2.a(PermissionActivity.this, requiredPermission) != PackageManager.PERMISSION_GRANTED) {
+                android.support.v4.app.a_2.a(PermissionActivity.this, requiredPermissions, 100);
+                hasOneDeniedPermission = true;
+                break;
+            }
+
+        if (!hasOneDeniedPermission)
+            openMainActivity();
+    }
+
+    private void openMainActivity() {
+        Intent intent = new Intent(PermissionActivity.this, MainActivity.class);
+        startActivity(intent);
+    }
+
+    private boolean isExternalStorageMounted() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_permission);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        if (g() != null)
+            g().b();
+
+        if (isExternalStorageMounted())
+            requestStoragePermissions();
+        else
+            showNoStorageDialog();
+    }
+
+    /**
+     * Any denial requests again, so this repeats until everything is granted. An empty
+     * grantResults leaves allGranted true and opens MainActivity.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        boolean allGranted = true;
+
+        // only a non-empty answer to our own request can report a denial
+        if (requestCode == 100 && grantResults.length > 0)
+            for (int grantResult : grantResults)
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                    allGranted = false;
+                    break;
+                }
+
+        if (!allGranted)
+            requestStoragePermissions();
+        else
+            openMainActivity();
+    }
+}
