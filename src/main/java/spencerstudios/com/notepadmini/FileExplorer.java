@@ -28,10 +28,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import a.a.a.a.b.a_2;
-import a.a.a.a.b.b_2;
-import a.a.a.a.b.c;
-import a.a.a.a.b.d;
+import smartdevelop.ir.eram.showcaseviewlib.GuideView;
+import smartdevelop.ir.eram.showcaseviewlib.config.DismissType;
+import smartdevelop.ir.eram.showcaseviewlib.config.Gravity;
+import smartdevelop.ir.eram.showcaseviewlib.listener.GuideListener;
 import spencerstudios.com.transition.TransitionUtils;
 
 public class FileExplorer extends AppCompatActivity {
@@ -94,10 +94,10 @@ public class FileExplorer extends AppCompatActivity {
      * Create and show a new folder dialog
      */
     private void showNewFolderDialog() {
-        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
         View rootView = LayoutInflater.from(this).inflate(R.layout.new_folder_dialog, null);
         final EditText nameInput = (EditText) rootView.findViewById(R.id.et_new_folder_name);
-        dialog.a(rootView);
+        dialog.setView(rootView);
         dialog.setTitle("New Folder");
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, "create", new DialogInterface.OnClickListener() {
             @Override
@@ -211,8 +211,8 @@ public class FileExplorer extends AppCompatActivity {
         setContentView(R.layout.activity_file_explorer);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (g() != null) {
-            g().b();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         selectDirButton = (FloatingActionButton) findViewById(R.id.fab_select_dir);
         newFolderButton = (ImageView) findViewById(R.id.iv_new_folder);
@@ -316,36 +316,36 @@ public class FileExplorer extends AppCompatActivity {
 
     void showWorkingDirectoryHint() {
         // Shown after the new-folder hint; its handler marks the hints as seen.
-        new a_2(FileExplorer.this)
-                .a("Hint")
-                .b("Once you've chosen your working directory, click the tick")
-                .a(selectDirButton)
-                .a(c.center)
-                .a(b_2.anywhere)
-                .a(new d() {
+        new GuideView.Builder(FileExplorer.this)
+                .setTitle("Hint")
+                .setContentText("Once you've chosen your working directory, click the tick")
+                .setTargetView(selectDirButton)
+                .setGravity(Gravity.center)
+                .setDismissType(DismissType.anywhere)
+                .setGuideListener(new GuideListener() {
                     @Override
-                    public void a(View view) {
+                    public void onDismiss(View view) {
                         prefsEditor.putBoolean("file_explorer_hint_shown", true).apply();
                     }
                 })
-                .a()
-                .b();
+                .build()
+                .show();
     }
 
     void showAddFolderHint() {
-        new a_2(this)
-                .a("Hint")
-                .b("Tap here to add a new folder")
-                .a(newFolderButton)
-                .a(c.center)
-                .a(b_2.anywhere)
-                .a(new d() {
+        new GuideView.Builder(this)
+                .setTitle("Hint")
+                .setContentText("Tap here to add a new folder")
+                .setTargetView(newFolderButton)
+                .setGravity(Gravity.center)
+                .setDismissType(DismissType.anywhere)
+                .setGuideListener(new GuideListener() {
                     @Override
-                    public void a(View view) {
+                    public void onDismiss(View view) {
                         showWorkingDirectoryHint();
                     }
                 })
-                .a()
-                .b();
+                .build()
+                .show();
     }
 }

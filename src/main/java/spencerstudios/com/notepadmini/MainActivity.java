@@ -40,7 +40,7 @@ import spencerstudios.com.transition.TransitionUtils;
  * the editor text decides whether to warn before quitting, opening another file or starting a new
  * one.
  */
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
     private boolean editable = true;
     private TextView titleView, workingDirView, charCountView, editLabel;
     private EditText bodyEditor;
@@ -482,14 +482,14 @@ public class MainActivity extends android.support.v7.app.c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Reset on every create because the static field may still hold a value from an earlier
         // instance.
         savedContent = "";
 
-        if (g() != null)
-            g().b();
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // One editor kept for the activity's lifetime; each write calls apply().
@@ -513,20 +513,20 @@ public class MainActivity extends android.support.v7.app.c {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    new a.a.a.a.b.a_2(MainActivity.this)
-                            .a("Hint")
-                            .b("Tap here to select the current working directory")
-                            .a(workingDirLayout)
-                            .a(a.a.a.a.b.c.center)
-                            .a(a.a.a.a.b.b_2.anywhere)
-                            .a(new a.a.a.a.b.d() {
+                    new smartdevelop.ir.eram.showcaseviewlib.GuideView.Builder(MainActivity.this)
+                            .setTitle("Hint")
+                            .setContentText("Tap here to select the current working directory")
+                            .setTargetView(workingDirLayout)
+                            .setGravity(smartdevelop.ir.eram.showcaseviewlib.config.Gravity.center)
+                            .setDismissType(smartdevelop.ir.eram.showcaseviewlib.config.DismissType.anywhere)
+                            .setGuideListener(new smartdevelop.ir.eram.showcaseviewlib.listener.GuideListener() {
                                 // remember that the hint was dismissed so it is shown only once
                                 @Override
-                                public void a(View view) {
+                                public void onDismiss(View view) {
                                     prefsEditor.putBoolean("main_activity_hint_shown", true).apply();
                                 }
                             })
-                            .a().b();
+                            .build().show();
                 }
             }, 500);
         }

@@ -12,23 +12,24 @@ import android.support.v7.widget.Toolbar;
  * Entry screen. It continues to MainActivity only when external storage is mounted and both
  * storage permissions are granted.
  */
-public class PermissionActivity extends android.support.v7.app.c {
+public class PermissionActivity extends android.support.v7.app.AppCompatActivity {
     private static final String[] requiredPermissions = new String[]{
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE
     };
 
     private void showNoStorageDialog() {
-        final android.support.v7.app.b dialog = new android.support.v7.app.b.a_2(this).b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle("No External Storage Detected");
-        dialog.a("This device does not seem to have workable external storage");
-        dialog.a(DialogInterface.BUTTON_POSITIVE, "Quit App", new DialogInterface.OnClickListener() {
+        dialog.setMessage("This device does not seem to have workable external storage");
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Quit App", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 finishAffinity();
             }
         });
+        dialog.show();
     }
 
     /**
@@ -39,8 +40,8 @@ public class PermissionActivity extends android.support.v7.app.c {
         boolean hasOneDeniedPermission = false;
 
         for (String requiredPermission : requiredPermissions)
-            if (android.support.v4.app.a_2.a(PermissionActivity.this, requiredPermission) != PackageManager.PERMISSION_GRANTED) {
-                android.support.v4.app.a_2.a(PermissionActivity.this, requiredPermissions, 100);
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(PermissionActivity.this, requiredPermission) != PackageManager.PERMISSION_GRANTED) {
+                android.support.v4.app.ActivityCompat.requestPermissions(PermissionActivity.this, requiredPermissions, 100);
                 hasOneDeniedPermission = true;
                 break;
             }
@@ -63,9 +64,9 @@ public class PermissionActivity extends android.support.v7.app.c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permission);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (g() != null)
-            g().b();
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         if (isExternalStorageMounted())
             requestStoragePermissions();

@@ -16,7 +16,7 @@ public class ToastHelper {
         Toast toast = new Toast(context);
         View layout = LayoutInflater.from(context).inflate(R.layout.toast_layout, null);
         TextView mTextView = (TextView) layout.findViewById(R.id.tv_toast_text);
-        Typeface typeface = android.support.v4.a.a.b.a(context, R.font.comfortaa);
+        Typeface typeface = android.support.v4.content.res.ResourcesCompat.getFont(context, R.font.comfortaa);
         mTextView.setTypeface(typeface);
         toast.setView(layout);
         mTextView.setText(message);
