@@ -151,6 +151,7 @@ public class FileExplorer extends AppCompatActivity {
             valid = file.mkdirs();
         } else {
             showToast("folder already exists!");
+            return;
         }
         if (!valid) {
             showToast("unable to create new folder");

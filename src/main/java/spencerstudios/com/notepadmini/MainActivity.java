@@ -36,7 +36,7 @@ import java.util.Locale;
 import spencerstudios.com.transition.TransitionUtils;
 
 /**
- * Single-screen editor. savedContent holds the text last loaded or written, and comparing it with
+ * Single-screen editor. savedContent holds the editor text last loaded or saved, and comparing it with
  * the editor text decides whether to warn before quitting, opening another file or starting a new
  * one.
  */
@@ -93,9 +93,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * fileName is a full path, as returned by the file picker. The title is set before the file is
-     * opened, so a read failure changes the title but leaves the body as it was. A loaded file
-     * opens read-only.
+     * fileName is a full path, as returned by the file picker. The title is set with the body, so a
+     * read failure leaves both as they were. A loaded file opens read-only.
      */
     private void readFile(String fileName) {
         BufferedReader reader = null;
@@ -103,7 +102,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         try {
             File fileToRead = new File(fileName);
             String title = fileToRead.getName();
-            titleView.setText(title);
 
             reader = new BufferedReader(new FileReader(fileToRead));
 
@@ -124,6 +122,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 trimmed = "";
 
             bodyEditor.setText(trimmed);
+            titleView.setText(title);
             editable = false;
             bodyEditor.setEnabled(false);
             updateEditColors();
@@ -132,6 +131,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             savedContent = bodyEditor.getText().toString();
         } catch (IOException e) {
             e.printStackTrace();
+            showMessage(e.getMessage());
         } finally {
             if (reader != null)
                 try {
@@ -157,12 +157,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             showMessage(e.getMessage());
+            return;
         }
 
         try {
             if (outputStream != null) {
                 outputStream.write(content.getBytes());
-                savedContent = content;
+                savedContent = bodyEditor.getText().toString();
             }
 
 
@@ -542,13 +543,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Words are whitespace-separated runs of the trimmed text: "  two words " gives 2.
-                // Empty text is special-cased to 0 because splitting "" yields one element.
+                // Blank text is special-cased to 0 because splitting "" yields one element.
                 charCountView.setText(
                         String.format(
                                 Locale.getDefault(),
                                 "chars %d, words %d",
                                 bodyEditor.getText().toString().length(),
-                                bodyEditor.getText().toString().length() > 0 ? bodyEditor.getText().toString().trim().split("\\s+").length : 0));
+                                bodyEditor.getText().toString().trim().length() > 0 ? bodyEditor.getText().toString().trim().split("\\s+").length : 0));
             }
 
             @Override
@@ -591,9 +592,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_open) {
-            Intent intent = new Intent(this, FileExplorer.class);
-            intent.putExtra("working_directory", false);
-            startActivityForResult(intent, 1000);
+            browseFiles(true);
         }
 
         // Save is offered only when the body has non-whitespace content.

@@ -75,8 +75,9 @@ public class PermissionActivity extends android.support.v7.app.AppCompatActivity
     }
 
     /**
-     * Any denial requests again, so this repeats until everything is granted. An empty
-     * grantResults leaves allGranted true and opens MainActivity.
+     * A denial requests again while the system can still ask, so this repeats until everything is
+     * granted; a permission denied for good is not asked for again. An empty grantResults leaves
+     * allGranted true and opens MainActivity.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -92,9 +93,17 @@ public class PermissionActivity extends android.support.v7.app.AppCompatActivity
                     break;
                 }
 
-        if (!allGranted)
-            requestStoragePermissions();
-        else
+        boolean canAskAgain = false;
+
+        // the system answers at once, without asking, for a permission denied for good
+        for (String requiredPermission : requiredPermissions)
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(PermissionActivity.this, requiredPermission))
+                canAskAgain = true;
+
+        if (!allGranted) {
+            if (canAskAgain)
+                requestStoragePermissions();
+        } else
             openMainActivity();
     }
 }

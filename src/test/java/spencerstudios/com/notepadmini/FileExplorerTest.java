@@ -183,8 +183,7 @@ public class FileExplorerTest {
         Ui.click(picker, R.id.iv_new_folder);
         Ui.type(Ui.dialog(), R.id.et_new_folder_name, "new");
         Ui.press(BUTTON_POSITIVE);
-        assertTrue(ShadowToast.showedToast("folder already exists!"));
-        assertEquals("unable to create new folder", ShadowToast.getTextOfLatestToast());
+        assertEquals("folder already exists!", ShadowToast.getTextOfLatestToast());
 
         Ui.click(picker, R.id.iv_new_folder);
         Ui.type(Ui.dialog(), R.id.et_new_folder_name, "a/b");

@@ -153,6 +153,12 @@ public class MainActivityTest {
         Ui.press(BUTTON_POSITIVE);
         assertTrue(Ui.dialogText().startsWith("Save File\n"));
         assertEquals(0, root.list().length);
+
+        // a folder that can't be written to: nothing is saved, so the editor stays as it was
+        prefs.edit().putString("current_working_directory", new File(root, "gone").toString()).apply();
+        save("notes");
+        assertEquals("New file", text(R.id.tv_title));
+        assertEditable(true);
     }
 
     @Test
@@ -208,7 +214,8 @@ public class MainActivityTest {
         Ui.press(BUTTON_NEGATIVE);
         assertNull(shadowOf(editor).getNextStartedActivity());
 
-        Ui.click(editor, R.id.btn_open);
+        shadowOf(editor).clickMenuItem(R.id.action_open);
+        assertTrue(Ui.dialogText().startsWith("Content Has Changed\n"));
         Ui.press(BUTTON_POSITIVE);
         assertEquals(1000, shadowOf(editor).getNextStartedActivityForResult().requestCode);
     }

@@ -19,7 +19,8 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,9 +65,17 @@ public class PermissionActivityTest {
         Intent asked = shadowOf(gate).getNextStartedActivity();
         assertNull(shadowOf(gate).getNextStartedActivity());
 
+        shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, true);
         answer(gate, asked, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
-        assertNotSame(request, shadowOf(gate).getLastRequestedPermission());
+        request = shadowOf(gate).getLastRequestedPermission();
         asked = shadowOf(gate).getNextStartedActivity();
+        assertNotNull(asked);
+        assertNull(shadowOf(gate).getNextStartedActivity());
+
+        // denied for good: the system would answer at once, so asking again would loop
+        shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, false);
+        answer(gate, asked, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        assertSame(request, shadowOf(gate).getLastRequestedPermission());
         assertNull(shadowOf(gate).getNextStartedActivity());
 
         shadowOf(application).grantPermissions(STORAGE);
