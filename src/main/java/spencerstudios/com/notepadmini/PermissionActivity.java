@@ -93,16 +93,13 @@ public class PermissionActivity extends android.support.v7.app.AppCompatActivity
                     break;
                 }
 
-        boolean canAskAgain = false;
-
-        // the system answers at once, without asking, for a permission denied for good
-        for (String requiredPermission : requiredPermissions)
-            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(PermissionActivity.this, requiredPermission))
-                canAskAgain = true;
-
         if (!allGranted) {
-            if (canAskAgain)
-                requestStoragePermissions();
+            // the system answers at once, without asking, for a permission denied for good
+            for (String requiredPermission : requiredPermissions)
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(PermissionActivity.this, requiredPermission)) {
+                    requestStoragePermissions();
+                    break;
+                }
         } else
             openMainActivity();
     }
