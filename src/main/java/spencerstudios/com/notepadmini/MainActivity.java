@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -33,6 +34,10 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.Locale;
 
+import smartdevelop.ir.eram.showcaseviewlib.GuideView;
+import smartdevelop.ir.eram.showcaseviewlib.config.DismissType;
+import smartdevelop.ir.eram.showcaseviewlib.config.Gravity;
+import smartdevelop.ir.eram.showcaseviewlib.listener.GuideListener;
 import spencerstudios.com.transition.TransitionUtils;
 
 /**
@@ -40,7 +45,7 @@ import spencerstudios.com.transition.TransitionUtils;
  * the editor text decides whether to warn before quitting, opening another file or starting a new
  * one.
  */
-public class MainActivity extends android.support.v7.app.AppCompatActivity {
+public class MainActivity extends AppCompatActivity {
     private boolean editable = true;
     private TextView titleView, workingDirView, charCountView, editLabel;
     private EditText bodyEditor;
@@ -514,13 +519,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    new smartdevelop.ir.eram.showcaseviewlib.GuideView.Builder(MainActivity.this)
+                    new GuideView.Builder(MainActivity.this)
                             .setTitle("Hint")
                             .setContentText("Tap here to select the current working directory")
                             .setTargetView(workingDirLayout)
-                            .setGravity(smartdevelop.ir.eram.showcaseviewlib.config.Gravity.center)
-                            .setDismissType(smartdevelop.ir.eram.showcaseviewlib.config.DismissType.anywhere)
-                            .setGuideListener(new smartdevelop.ir.eram.showcaseviewlib.listener.GuideListener() {
+                            .setGravity(Gravity.center)
+                            .setDismissType(DismissType.anywhere)
+                            .setGuideListener(new GuideListener() {
                                 // remember that the hint was dismissed so it is shown only once
                                 @Override
                                 public void onDismiss(View view) {

@@ -6,20 +6,23 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 /**
  * Entry screen. It continues to MainActivity only when external storage is mounted and both
  * storage permissions are granted.
  */
-public class PermissionActivity extends android.support.v7.app.AppCompatActivity {
+public class PermissionActivity extends AppCompatActivity {
     private static final String[] requiredPermissions = new String[]{
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE
     };
 
     private void showNoStorageDialog() {
-        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle("No External Storage Detected");
         dialog.setMessage("This device does not seem to have workable external storage");
@@ -40,8 +43,8 @@ public class PermissionActivity extends android.support.v7.app.AppCompatActivity
         boolean hasOneDeniedPermission = false;
 
         for (String requiredPermission : requiredPermissions)
-            if (android.support.v4.app.ActivityCompat.checkSelfPermission(PermissionActivity.this, requiredPermission) != PackageManager.PERMISSION_GRANTED) {
-                android.support.v4.app.ActivityCompat.requestPermissions(PermissionActivity.this, requiredPermissions, 100);
+            if (ActivityCompat.checkSelfPermission(PermissionActivity.this, requiredPermission) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(PermissionActivity.this, requiredPermissions, 100);
                 hasOneDeniedPermission = true;
                 break;
             }
@@ -96,7 +99,7 @@ public class PermissionActivity extends android.support.v7.app.AppCompatActivity
         if (!allGranted) {
             // the system answers at once, without asking, for a permission denied for good
             for (String requiredPermission : requiredPermissions)
-                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(PermissionActivity.this, requiredPermission)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(PermissionActivity.this, requiredPermission)) {
                     requestStoragePermissions();
                     break;
                 }

@@ -2,6 +2,7 @@ package spencerstudios.com.notepadmini;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.support.v4.content.res.ResourcesCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -16,7 +17,7 @@ public class ToastHelper {
         Toast toast = new Toast(context);
         View layout = LayoutInflater.from(context).inflate(R.layout.toast_layout, null);
         TextView mTextView = (TextView) layout.findViewById(R.id.tv_toast_text);
-        Typeface typeface = android.support.v4.content.res.ResourcesCompat.getFont(context, R.font.comfortaa);
+        Typeface typeface = ResourcesCompat.getFont(context, R.font.comfortaa);
         mTextView.setTypeface(typeface);
         toast.setView(layout);
         mTextView.setText(message);
