@@ -187,13 +187,10 @@ public class FileExplorer extends AppCompatActivity {
         pathView.setText(file.toString());
 
         // Sort entries by name
-        Collections.sort(loadedFiles, new Comparator() {
+        Collections.sort(loadedFiles, new Comparator<FileEntry>() {
             @Override
-            public int compare(Object arg0, Object arg1) {
-                FileEntry entry0 = (FileEntry) arg0;
-                FileEntry entry1 = (FileEntry) arg1;
-                int comp = entry0.getName().compareTo(entry1.getName());
-                return comp;
+            public int compare(FileEntry entry0, FileEntry entry1) {
+                return entry0.getName().compareTo(entry1.getName());
             }
         });
 
@@ -300,9 +297,9 @@ public class FileExplorer extends AppCompatActivity {
                 // every entry.
                 String query = searchInput.getText().toString().trim().toLowerCase();
                 // Always filters the full listing in files, never the previous filtered result.
-                for (int i3 = 0; i3 < files.size(); i3++) {
-                    if (files.get(i3).getName().toLowerCase().contains(query)) {
-                        filteredFiles.add(files.get(i3));
+                for (int index = 0; index < files.size(); index++) {
+                    if (files.get(index).getName().toLowerCase().contains(query)) {
+                        filteredFiles.add(files.get(index));
                     }
                 }
                 fileList.setAdapter(new FileListAdapter(FileExplorer.this, filteredFiles));
