@@ -16,11 +16,11 @@ public class ToastHelper {
     public static void showToast(Context context, String message) {
         Toast toast = new Toast(context);
         View layout = LayoutInflater.from(context).inflate(R.layout.toast_layout, null);
-        TextView mTextView = (TextView) layout.findViewById(R.id.tv_toast_text);
+        TextView textView = (TextView) layout.findViewById(R.id.tv_toast_text);
         Typeface typeface = ResourcesCompat.getFont(context, R.font.comfortaa);
-        mTextView.setTypeface(typeface);
+        textView.setTypeface(typeface);
         toast.setView(layout);
-        mTextView.setText(message);
+        textView.setText(message);
         toast.setDuration(Toast.LENGTH_LONG);
         toast.show();
     }
