@@ -166,10 +166,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            if (outputStream != null) {
-                outputStream.write(content.getBytes());
-                savedContent = bodyEditor.getText().toString();
-            }
+            outputStream.write(content.getBytes());
+            savedContent = bodyEditor.getText().toString();
 
 
             // The scan makes the new file visible to other apps. Its callback does not arrive on
@@ -200,14 +198,13 @@ public class MainActivity extends AppCompatActivity {
             ToastHelper.showToast(getApplicationContext(), e.getMessage());
         }
 
-        // Closed after the scan request, whenever the stream was opened.
-        if (outputStream != null)
-            try {
-                outputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-                ToastHelper.showToast(getApplicationContext(), e.getMessage());
-            }
+        // Closed after the scan request.
+        try {
+            outputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            ToastHelper.showToast(getApplicationContext(), e.getMessage());
+        }
     }
 
     /**
